@@ -95,7 +95,7 @@ public class AdsManager implements MaxRewardedAdListener, MaxAdRevenueListener{
 
     public void setHasUserConsent(boolean hasUserConsent)
     {
-        AppLovinPrivacySettings.setHasUserConsent( true, _activity );
+        AppLovinPrivacySettings.setHasUserConsent( hasUserConsent, _activity );
     }
 
     /**

@@ -209,7 +209,12 @@ public class Helper {
 
     //<editor-fold desc="Other">
     public void doRestart() {
-
+        Intent intent = _activity.getPackageManager().getLaunchIntentForPackage(_activity.getPackageName());
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(_activity, intent);
+            _activity.finish();
+        }
     }
     // </editor-fold>
 }
