@@ -5,8 +5,8 @@
 # loads (target/resources.ap_, named in src/test/resources/com/android/tools/test_config.properties).
 set -e
 framework=/usr/share/android-framework-res/framework-res.apk
-if ! command -v aapt >/dev/null || [ ! -f $framework ]; then
-  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f $framework ]; then
+  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res unzip
 fi
 cd "$(dirname "$0")/target/aar"
 res= packages=
