@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.util.Log;
 
@@ -37,12 +40,20 @@ final class Game {
             // The game's Adjust plugin: sandbox, offline, so that events are queued and nothing is sent.
             AdjustConfig config = new AdjustConfig(activity.getApplication(), "gametoken123",
                     AdjustConfig.ENVIRONMENT_SANDBOX);
-            config.setLogLevel(LogLevel.VERBOSE);
+            config.setLogLevel(LogLevel.DEBUG);
             Adjust.setOfflineMode(true);
             Adjust.onCreate(config);
             adjustStarted = true;
         }
         return activity;
+    }
+
+    /** Makes an app of this package answer the intent filter, as one installed on the device would. */
+    static void install(Activity activity, String className, IntentFilter filter) {
+        ComponentName component = new ComponentName(activity, "com.galvatix.library." + className);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     private static void forget(Class<?> manager, String singleton) throws Exception {

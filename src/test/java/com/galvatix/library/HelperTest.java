@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -32,14 +31,6 @@ public class HelperTest {
         activity = Game.launch();
         helper = Helper.Instance();
         helper.init(activity);
-    }
-
-    /** Makes an app of this package answer the intent filter, as one installed on the device would. */
-    private void install(String className, IntentFilter filter) {
-        ComponentName component = new ComponentName(activity, "com.galvatix.library." + className);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     @Test
@@ -91,7 +82,7 @@ public class HelperTest {
 
         IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
         market.addDataScheme("market");
-        install("Store", market);
+        Game.install(activity, "Store", market);
         helper.intentToMarket();
         assertEquals("market://details?id=com.galvatix.library",
                 shadowOf(activity).getNextStartedActivity().getDataString());
@@ -105,7 +96,7 @@ public class HelperTest {
 
         IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
         mail.addDataScheme("mailto");
-        install("Mail", mail);
+        Game.install(activity, "Mail", mail);
         helper.sendEmail();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -118,7 +109,7 @@ public class HelperTest {
     public void restartStartsTheLaunchActivityInAClearedTaskAndFinishes() {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        install("GameActivity", launcher);
+        Game.install(activity, "GameActivity", launcher);
 
         helper.doRestart();
 

@@ -2,20 +2,12 @@ package com.galvatix.library;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
-
-import com.adjust.sdk.Adjust;
-import com.adjust.sdk.AdjustConfig;
-import com.adjust.sdk.LogLevel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +21,7 @@ public class UnityGameExample {
     private Activity activity;
 
     @Test
-    public void play() {
+    public void play() throws Exception {
         String token = System.getProperty("adjustToken", "lvl001");
         String easEvent = System.getProperty("easEvent", "stage_clear");
         String easProperties = System.getProperty("easProperties", "{\"stage\":2,\"coins\":5}");
@@ -38,20 +30,12 @@ public class UnityGameExample {
         boolean consent = Boolean.parseBoolean(System.getProperty("consent", "true"));
 
         ShadowLog.stream = System.out;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // The game's manifest names its launcher activity and the permissions that it is granted.
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE);
-        ComponentName launcher = new ComponentName(activity, "com.galvatix.library.GameActivity");
+        // The game's activity, with its Adjust plugin started in the sandbox and offline.
+        activity = Game.launch();
+        // The game's manifest names its launcher activity.
         IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
         main.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, main);
-        // The game's Adjust plugin, in the sandbox and offline: events are queued, nothing is sent.
-        Adjust.setOfflineMode(true);
-        AdjustConfig config = new AdjustConfig(activity.getApplication(), "gametoken123", AdjustConfig.ENVIRONMENT_SANDBOX);
-        config.setLogLevel(LogLevel.DEBUG);
-        Adjust.onCreate(config);
+        Game.install(activity, "GameActivity", main);
 
         Helper helper = Helper.Instance();
         helper.init(activity);
@@ -107,7 +91,7 @@ public class UnityGameExample {
 
     /** One frame of the game: the main looper runs, and each activity started is shown. */
     private void frame() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Game.frames();
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("started " + intent.toUri(0));
         }
