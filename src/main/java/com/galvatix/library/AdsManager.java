@@ -151,7 +151,7 @@ public class AdsManager implements MaxRewardedAdListener, MaxAdRevenueListener{
      */
     public void showVideoAds()
     {
-        if(_rewardedAd.isReady())
+        if(_rewardedAd != null && _rewardedAd.isReady())
         {
             // Cleared before each showing so a reward from an earlier ad cannot hide a later one's
             // collapse.

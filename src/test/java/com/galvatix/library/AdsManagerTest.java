@@ -60,11 +60,14 @@ public class AdsManagerTest {
 
     @Test
     public void showingWithNoAdReadyCollapsesAtOnce() {
+        // Before the SDK has started, and after a failed load.
+        ads.showVideoAds();
         MaxRewardedAd.failingLoads = 1;
         ads.init(activity, null);
         Game.frames();
         ads.showVideoAds();
-        assertEquals(Arrays.asList(event("AdsCollapsed", "LoadFailed")), Game.sent("_OnHandleAdsResult"));
+        assertEquals(Arrays.asList(event("AdsCollapsed", "LoadFailed"), event("AdsCollapsed", "LoadFailed")),
+                Game.sent("_OnHandleAdsResult"));
     }
 
     @Test
