@@ -45,7 +45,7 @@ public class AdsManager implements MaxRewardedAdListener, MaxAdRevenueListener{
      * _complete records whether the current showing granted a reward; _init becomes true only
      * after the AppLovin SDK finishes initializing.
      */
-    private boolean _complete, _init;
+    private volatile boolean _complete, _init;
 
     private MaxRewardedAd _rewardedAd;
     /**
@@ -133,10 +133,9 @@ public class AdsManager implements MaxRewardedAdListener, MaxAdRevenueListener{
                     // Consent dialog state is unknown
                     Log.i("s", "OTHER");
                 }
-                // Set before createRewardedAd so hasVideoAds stops returning false as soon as the
-                // ad object exists.
-                _init = true;
+                // Set after createRewardedAd, so hasVideoAds never reads the ad before it exists.
                 createRewardedAd();
+                _init = true;
             }
         } );
     }
