@@ -324,6 +324,7 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
         for (VerifyOrder order : _orders) {
             _verifyPurchaseUtil.verifyPurchase(order.responseCode, order.purchase);
         }
+        _orders.clear();
 
         if(token != null && !_restorePurchasedGoods.isEmpty()) {
             String freeRestore = _needRestroeGoods ? "yes" : "";

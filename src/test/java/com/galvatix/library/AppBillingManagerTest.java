@@ -27,11 +27,12 @@ public class AppBillingManagerTest {
     static class PaidStore extends GoogleBillingUtil.Store {
         final List<Purchase> owned = new ArrayList<>();
         int verifiedState = 0;
+        private int orders;
 
         @Override
         public Purchase buy(String sku) {
             try {
-                int order = owned.size() + 1;
+                int order = ++orders;
                 Purchase purchase = new Purchase("{\"orderId\":\"GPA." + order + "\",\"productId\":\"" + sku
                         + "\",\"purchaseToken\":\"token" + order + "\",\"purchaseState\":1}", "signature");
                 owned.add(purchase);
@@ -148,6 +149,13 @@ public class AppBillingManagerTest {
 
         assertTrue(billing.notifySkuFinished("GPA.1|coins_100"));
         assertFalse(billing.notifySkuFinished("GPA.1|coins_100"));
+
+        // The next consumable verifies its own order only.
+        UnityPlayer.messages.clear();
+        billing.purchaseInApp("coins_100");
+        Game.frames();
+        assertEquals(Arrays.asList("Shop._OnIapPurchaseSuccess(" + message("GPA.2|coins_100", "") + ")",
+                "Shop._OnVerifyFailed(" + message("GPA.2|coins_100|inapp", "") + ")"), UnityPlayer.messages);
     }
 
     @Test
