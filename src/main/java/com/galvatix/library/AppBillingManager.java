@@ -425,7 +425,7 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
             try {
                 root = new JSONObject(original);
             } catch (Exception e) {
-                return;
+                continue;
             }
 
             array.put(root);
