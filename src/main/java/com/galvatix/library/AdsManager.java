@@ -150,7 +150,7 @@ public class AdsManager implements MaxRewardedAdListener, MaxAdRevenueListener{
      */
     public void showVideoAds()
     {
-        if(_rewardedAd != null && _rewardedAd.isReady())
+        if(hasVideoAds())
         {
             // Cleared before each showing so a reward from an earlier ad cannot hide a later one's
             // collapse.
