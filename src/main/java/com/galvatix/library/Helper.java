@@ -66,8 +66,8 @@ public class Helper {
     public void trackEASUserSetOnceEvent(String json) {
         JSONObject jobj = JSONObject.parseObject(json);
         Map<String, Object> properties = new HashMap<>();
-        for(Map.Entry entry : jobj.entrySet()) {
-            properties.put((String)entry.getKey(),entry.getValue());
+        for(Map.Entry<String, Object> entry : jobj.entrySet()) {
+            properties.put(entry.getKey(),entry.getValue());
         }
         YFDataAgent.trackUserSetOnce(properties);
     }
@@ -75,8 +75,8 @@ public class Helper {
     public void trackEASUserSetEvent(String json) {
         JSONObject jobj = JSONObject.parseObject(json);
         Map<String, Object> properties = new HashMap<>();
-        for(Map.Entry entry : jobj.entrySet()) {
-            properties.put((String)entry.getKey(),entry.getValue());
+        for(Map.Entry<String, Object> entry : jobj.entrySet()) {
+            properties.put(entry.getKey(),entry.getValue());
         }
         YFDataAgent.trackUserSet(properties);
     }
@@ -84,8 +84,8 @@ public class Helper {
     public void trackEASUserSetAddEvent(String json) {
         JSONObject jobj = JSONObject.parseObject(json);
         Map<String, Object> properties = new HashMap<>();
-        for(Map.Entry entry : jobj.entrySet()) {
-            properties.put((String)entry.getKey(),entry.getValue());
+        for(Map.Entry<String, Object> entry : jobj.entrySet()) {
+            properties.put(entry.getKey(),entry.getValue());
         }
         YFDataAgent.trackUserAdd(properties);
     }
@@ -93,8 +93,8 @@ public class Helper {
     public void trackEASEvent(String eventName, String json) {
         JSONObject jobj = JSONObject.parseObject(json);
         Map<String, Object> properties = new HashMap<>();
-        for(Map.Entry entry : jobj.entrySet()) {
-            properties.put((String)entry.getKey(),entry.getValue());
+        for(Map.Entry<String, Object> entry : jobj.entrySet()) {
+            properties.put(entry.getKey(),entry.getValue());
         }
         YFDataAgent.trackEvents(eventName,properties);
     }
