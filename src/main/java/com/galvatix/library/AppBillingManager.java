@@ -42,7 +42,7 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
     private JSONArray _skuDetails = null;
     private GoogleBillingUtil _googleBillingUtil = null;
     private VerifyPurchaseUtil _verifyPurchaseUtil = null;
-    private SharedPreferences _prferences;
+    private SharedPreferences _preferences;
 
     private List<VerifyOrder> _orders = new ArrayList<>();
     private List<Purchase> _restorePurchasedGoods = new ArrayList<>();
@@ -53,7 +53,7 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
     private static String _IapVerifyFailed = "_OnVerifyFailed";
     private static String _IapQueryResult = "_OnIapQueryResult";
 
-    private boolean _needRestroeGoods = false;
+    private boolean _needRestoreGoods = false;
 
     class VerifyOrder {
         public int responseCode;
@@ -111,7 +111,7 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
 
     public void purchaseInApp(String sku){
         if(_IsBillingSetuped) {
-            _needRestroeGoods = false;
+            _needRestoreGoods = false;
             _googleBillingUtil.purchaseInApp(_activity, sku);
         } else {
             handlePurchaseFail(-1);
@@ -127,17 +127,17 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
     }
 
     public boolean notifySkuFinished( final String sku) {
-        if(_prferences == null ) {
+        if(_preferences == null ) {
             return false;
         }
 
-        Set<String> set = _prferences.getStringSet(_KEYIAP, new HashSet<String>());
+        Set<String> set = _preferences.getStringSet(_KEYIAP, new HashSet<String>());
         set = new HashSet<>(set);
         if(set.size() > 0 ) {
             if(set.contains(sku))   {
                 set.remove(sku);
 
-                SharedPreferences.Editor editor = _prferences.edit();
+                SharedPreferences.Editor editor = _preferences.edit();
                 editor.putStringSet(_KEYIAP, set);
                 editor.commit();
 
@@ -145,9 +145,9 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
             }
         }
 
-        if(_needRestroeGoods){
+        if(_needRestoreGoods){
             _googleBillingUtil.updateStatus(sku, 2);
-            _needRestroeGoods = false;
+            _needRestoreGoods = false;
         } else {
             _googleBillingUtil.updateStatus(sku, 1);
         }
@@ -158,16 +158,16 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
     public void restorePurchase(){
 
         if(_IsBillingSetuped) {
-            _needRestroeGoods = true;
-            handleUnComsumePurchase();
+            _needRestoreGoods = true;
+            handleUnConsumePurchase();
         } else {
-            _needRestroeGoods = false;
+            _needRestoreGoods = false;
             handlePurchaseFail(-1);
         }
     }
 
     private void setup(String[] sku) {
-        _prferences = _activity.getPreferences(Context.MODE_PRIVATE);
+        _preferences = _activity.getPreferences(Context.MODE_PRIVATE);
         _verifyPurchaseUtil = VerifyPurchaseUtil.getInstance()
                 .setMaxVerifyTime(600)
                 .setOnVerifyPurchaseListener(this)
@@ -193,11 +193,11 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
     }
 
     private boolean checkSkuPurchased(String sku) {
-        if(_prferences == null ) {
+        if(_preferences == null ) {
             return false;
         }
 
-        Set<String> set = _prferences.getStringSet(_KEYIAP, new HashSet<String>());
+        Set<String> set = _preferences.getStringSet(_KEYIAP, new HashSet<String>());
 
         if(set.size() > 0 ) {
             for( String key: set ) {
@@ -212,23 +212,23 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
     }
 
     private boolean checkAllUnfinishedIAP() {
-        _needRestroeGoods = false;
+        _needRestoreGoods = false;
 
-        if(_prferences == null ) {
+        if(_preferences == null ) {
             return false;
         }
 
-        Set<String> set = _prferences.getStringSet(_KEYIAP, new HashSet<String>());
+        Set<String> set = _preferences.getStringSet(_KEYIAP, new HashSet<String>());
 
         if(set.size() > 0 ) {
-            StringBuilder buile = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             for( String key: set ) {
-                buile.append(key).append(",");
+                builder.append(key).append(",");
             }
 
             String skusString = null;
-            if(buile.length() > 0 ) {
-                skusString = buile.substring(0, buile.length() - 1);
+            if(builder.length() > 0 ) {
+                skusString = builder.substring(0, builder.length() - 1);
             }
 
             if(skusString != null && skusString.length() > 0) {
@@ -245,14 +245,14 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
 
     private void handlePurchaseFail(int code) {
         if(code == 7) {
-            _needRestroeGoods = true;
-            handleUnComsumePurchase();
+            _needRestoreGoods = true;
+            handleUnConsumePurchase();
         } else {
             callUnity3D(_IapPurchaseFailed, "" + code);
         }
     }
 
-    private void handleUnComsumePurchase() {
+    private void handleUnConsumePurchase() {
         _restorePurchasedGoods.clear();
         _googleBillingUtil.queryPurchasesInApp();
     }
@@ -327,12 +327,12 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
         _orders.clear();
 
         if(token != null && !_restorePurchasedGoods.isEmpty()) {
-            String freeRestore = _needRestroeGoods ? "yes" : "";
+            String freeRestore = _needRestoreGoods ? "yes" : "";
 
             StringBuilder build = new StringBuilder();
-            for (Purchase pruchase : _restorePurchasedGoods ) {
-                for (String sku : pruchase.getSkus()) {
-                    build.append(pruchase.getOrderId() + "|" + sku);
+            for (Purchase purchase : _restorePurchasedGoods ) {
+                for (String sku : purchase.getSkus()) {
+                    build.append(purchase.getOrderId() + "|" + sku);
                     build.append(",");
                 }
             }
@@ -376,12 +376,12 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
                     _googleBillingUtil.consumeAsync(purchase.getPurchaseToken());
                     _restorePurchasedGoods.add(purchase);
 
-                    if(_prferences!= null) {
-                        Set<String> set = _prferences.getStringSet(_KEYIAP, new HashSet<String>());
+                    if(_preferences!= null) {
+                        Set<String> set = _preferences.getStringSet(_KEYIAP, new HashSet<String>());
                         set = new HashSet<>(set);
                         set.add(purchase.getOrderId() + "|" + sku);
 
-                        SharedPreferences.Editor editor = _prferences.edit();
+                        SharedPreferences.Editor editor = _preferences.edit();
                         editor.putStringSet(_KEYIAP, set);
                         editor.commit();
                     }
