@@ -532,7 +532,7 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
     }
 
     @Override
-    public void onVerifyError(int i, GooglePurchase purchase) {
+    public void onVerifyError(int code, GooglePurchase purchase) {
         String ret = purchase.getOrderId() + "|" +
                 purchase.getProductId() + "|" +
                 purchase.getPurchaseType();
@@ -540,12 +540,12 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
     }
 
     @Override
-    public void onPurchaseHistoryResponse(String s, int i, List<Purchase> list) {
+    public void onPurchaseHistoryResponse(String message, int responseCode, List<Purchase> list) {
 
     }
 
     @Override
-    public void onPurchasePending(int i, Purchase purchase) {
+    public void onPurchasePending(int responseCode, Purchase purchase) {
 
     }
 }
