@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.unity3d.player.UnityPlayer;
@@ -244,7 +245,7 @@ public class AppBillingManager implements GoogleBillingUtil.OnStartSetupFinished
     }
 
     private void handlePurchaseFail(int code) {
-        if(code == 7) {
+        if(code == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             _needRestoreGoods = true;
             handleUnConsumePurchase();
         } else {
