@@ -9,6 +9,7 @@
 package com.galvatix.library;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -110,7 +111,7 @@ public class AdsManager implements MaxRewardedAdListener, MaxAdRevenueListener{
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance( activity );
         //Get Revenue Cache
-        taichiPref = activity.getApplicationContext().getSharedPreferences("TaichiTroasCache",0);
+        taichiPref = activity.getApplicationContext().getSharedPreferences("TaichiTroasCache",Context.MODE_PRIVATE);
         taichiSharedPreferencesEditor=taichiPref.edit();
 
         AppLovinSdk.getInstance( activity ).setMediationProvider( "max" );
