@@ -220,10 +220,8 @@ public class AdsManager implements MaxRewardedAdListener, MaxAdRevenueListener{
     @Override
     public void onAdLoaded(MaxAd ad)
     {
-        String mediatedNetwork = ad.getNetworkName();
-
         // Exposed to Unity through getCurrentPlatform.
-        _currentPlatform = mediatedNetwork;
+        _currentPlatform = ad.getNetworkName();
 
         // Reset retry attempt
         _retryAttempt = 0;
