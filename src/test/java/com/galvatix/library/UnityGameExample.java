@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: plays the Unity game's part, calling the library as the game's C# side does.
+ * Plays the Unity game's part, calling the library as the game's C# side does.
  * Run with {@code mvn -q test -Dtest=UnityGameExample}; input comes from system properties.
  */
 @RunWith(RobolectricTestRunner.class)
